@@ -865,7 +865,7 @@ public final class MusicPlayerCanvas extends Canvas implements CommandListener, 
         // screen.
         final Alert alert = new Alert(new StringBuffer("MpS\u00a9ver ").append(this.host.getAppProperty("MIDlet-Version")).toString(), this.aboutText, null, null);
         final Display display = Display.getDisplay(this.host);
-        display.setCurrent((Displayable)alert, display.getCurrent());
+        display.setCurrent(alert, display.getCurrent());
         return;
       }
       if (this.optionsList.getString(selectedIndex).equals(this.settingsLabel)) {
@@ -896,6 +896,7 @@ public final class MusicPlayerCanvas extends Canvas implements CommandListener, 
         }
         // The last track is gone, so the add, save and playlist options are removed. They sit from
         // index 2 onwards, after new and load.
+        this.optionsList.delete(2);
         this.optionsList.delete(2);
         this.optionsList.delete(2);
         this.optionsList.delete(2);
@@ -1135,6 +1136,7 @@ public final class MusicPlayerCanvas extends Canvas implements CommandListener, 
         }
         catch (Exception ex) {
           this.skipBrokenTrack();
+          return;
         }
         this.repaint();
         this.playFromPosition(this.currentTrack, n);
@@ -1148,6 +1150,7 @@ public final class MusicPlayerCanvas extends Canvas implements CommandListener, 
         }
         catch (Exception ex2) {
           this.skipBrokenTrack();
+          return;
         }
         this.repaint();
         this.startPlayer(this.currentTrack);
@@ -1161,6 +1164,7 @@ public final class MusicPlayerCanvas extends Canvas implements CommandListener, 
         }
         catch (Exception ex3) {
           this.skipBrokenTrack();
+          return;
         }
         this.repaint();
         this.startPlayerChecked(this.currentTrack);
@@ -1347,8 +1351,8 @@ public final class MusicPlayerCanvas extends Canvas implements CommandListener, 
 
   /**
    * Removes the current track from both playlist and playlistView so their indexes stay in step,
-   * then plays another. playTrack can come back here, so failing tracks are removed one by one
-   * until one plays or the playlist is empty.
+   * then plays the track that moves into its place. playTrack can come back here, so failing
+   * tracks are removed one by one until one plays or the playlist is empty.
    */
   private void skipBrokenTrack() {
     this.stopPlayback();
@@ -1359,7 +1363,7 @@ public final class MusicPlayerCanvas extends Canvas implements CommandListener, 
       }
       this.playlist.removeElementAt(MusicPlayerCanvas.currentIndex);
     }
-    MusicPlayerCanvas.currentIndex = ((this.playlist.size() == 0) ? 0 : (MusicPlayerCanvas.currentIndex + 1));
+    MusicPlayerCanvas.currentIndex = ((this.playlist.size() == 0) ? 0 : MusicPlayerCanvas.currentIndex);
     this.playTrack(MusicPlayerCanvas.currentIndex, 0);
   }
 
