@@ -28,8 +28,8 @@ public final class MmpsPlayer extends MIDlet {
       try {
         final RecordStore store = RecordStore.openRecordStore("settings", true);
         if (store.getNumRecords() > 0) {
-          final String skin = new String(store.getRecord(1), "UTF-8");
-          MusicPlayerCanvas.skinName = skin.length() == 0 ? null : skin;
+          final byte[] skin = store.getRecord(1);
+          MusicPlayerCanvas.skinName = (skin == null || skin.length == 0) ? null : new String(skin, "UTF-8");
         }
         store.closeRecordStore();
       }
