@@ -42,11 +42,7 @@ public class MmpsPlayerTest {
   public void exitStopsPlaybackAndEndsTheMidlet() throws Exception {
     final MmpsPlayer midlet = Phone.start();
     Phone.mp3("0:/Exit/a.mp3", 5, null, null);
-    Phone.key(-4);
-    Phone.choose("Новый...");
-    Phone.choose("0:/");
-    Phone.choose("Exit/");
-    Phone.command("Готово");
+    Phone.newPlaylist("Exit");
     Phone.awaitTrack("a.mp3");
     final Player player = (Player)Phone.field(Phone.canvas(), "player");
     assertEquals(Player.STARTED, player.getState());
@@ -65,7 +61,6 @@ public class MmpsPlayerTest {
     Phone.choose("Настройки");
     Phone.choose("blue.png");
     assertSame(Phone.canvas(), Phone.current());
-    MusicPlayerCanvas.skinName = null;
     Phone.start();
     assertEquals("blue.png", MusicPlayerCanvas.skinName);
     assertEquals(20, MusicPlayerCanvas.skinImage.getWidth());

@@ -95,15 +95,38 @@ final class Phone {
   static MmpsPlayer midlet;
 
   /**
-   * Starts a new MmpsPlayer as the phone does and waits until its canvas is shown.
+   * Starts a new MmpsPlayer as the phone does, with the canvas's statics as a new VM has them,
+   * and waits until its canvas is shown. The one before stops playing.
    */
   static MmpsPlayer start() throws Exception {
+    if (midlet != null && midlet.canvas != null) {
+      midlet.canvas.stopPlayback();
+    }
     MIDletBridge.setThreadMIDletContext(null);
     midlet = new MmpsPlayer();
     MIDletBridge.setCurrentMIDlet(midlet);
+    // Set once the MIDlet is current, which the canvas's images are loaded through.
+    MusicPlayerCanvas.currentIndex = 0;
+    MusicPlayerCanvas.volume = 50;
+    MusicPlayerCanvas.shuffle = false;
+    MusicPlayerCanvas.muted = false;
+    MusicPlayerCanvas.skinName = null;
+    MusicPlayerCanvas.playlistPath = null;
+    MusicPlayerCanvas.timeDisplayMode = 0;
     MIDletBridge.getMIDletAccess(midlet).startApp();
     current();
     return midlet;
+  }
+
+  /**
+   * A new playlist of every track in the folder, made through the options as a user does.
+   */
+  static void newPlaylist(final String folder) throws Exception {
+    key(-4);
+    choose("Новый...");
+    choose("0:/");
+    choose(folder + "/");
+    command("Готово");
   }
 
   static DisplayAccess access() {
