@@ -899,7 +899,6 @@ public final class MusicPlayerCanvas extends Canvas implements CommandListener, 
         this.optionsList.delete(2);
         this.optionsList.delete(2);
         this.optionsList.delete(2);
-        this.optionsList.delete(2);
         Display.getDisplay(this.host).setCurrent((Displayable)this);
         return;
       }

@@ -11,6 +11,7 @@ import java.lang.reflect.Method;
 import java.nio.file.Files;
 import java.util.Arrays;
 import java.util.Vector;
+import java.util.concurrent.Callable;
 
 import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.Display;
@@ -20,6 +21,8 @@ import javax.sound.sampled.AudioFileFormat;
 import javax.sound.sampled.AudioFormat;
 import javax.sound.sampled.AudioInputStream;
 import javax.sound.sampled.AudioSystem;
+
+import static org.junit.Assert.assertTrue;
 
 import org.microemu.DisplayAccess;
 import org.microemu.DisplayComponent;
@@ -224,16 +227,18 @@ final class Phone {
   }
 
   /**
-   * Waits up to five seconds for the canvas to play the track named fileName.
+   * Waits up to five seconds for condition, which the display's and the players' threads bring
+   * about.
    */
-  static void awaitTrack(final String fileName) throws InterruptedException {
-    for (int i = 0; i < 100 && (MusicPlayerCanvas.getCurrentTrack(canvas()) == null || !MusicPlayerCanvas.getCurrentTrack(canvas()).fileName.equals(fileName)); ++i) {
+  static void await(final String what, final Callable<Boolean> condition) throws Exception {
+    for (int i = 0; i < 100 && !condition.call(); ++i) {
       Thread.sleep(50);
     }
-    if (MusicPlayerCanvas.getCurrentTrack(canvas()) == null) {
-      throw new AssertionError("nothing plays, " + fileName + " awaited");
-    }
-    org.junit.Assert.assertEquals(fileName, MusicPlayerCanvas.getCurrentTrack(canvas()).fileName);
+    assertTrue(what, condition.call());
+  }
+
+  static void awaitTrack(final String fileName) throws Exception {
+    await(fileName + " plays", () -> MusicPlayerCanvas.getCurrentTrack(canvas()) != null && MusicPlayerCanvas.getCurrentTrack(canvas()).fileName.equals(fileName));
   }
 
   static File file(final String phonePath) {

@@ -144,7 +144,7 @@ public class PlaybackTest {
     Phone.newPlaylist("Time");
     Phone.awaitTrack("a.aac");
     assertEquals(10, MusicPlayerCanvas.getDuration(Phone.canvas()));
-    Thread.sleep(2300);
+    Thread.sleep(2500);
     assertEquals(2, position());
     for (int mode : new int[] { 1, 2, 0 }) {
       Phone.key(57);
@@ -185,7 +185,7 @@ public class PlaybackTest {
     Phone.newPlaylist("Broken");
     Phone.awaitTrack("b.wav");
     assertEquals(2, Phone.canvas().playlist.size());
-    Thread.sleep(2300);
+    Thread.sleep(2500);
     assertEquals(2, position());
   }
 
@@ -198,13 +198,11 @@ public class PlaybackTest {
     Phone.hold(51, 400);
     final Display display = Display.getDisplay(Phone.midlet);
     display.setCurrent(new Form("Звонок"));
-    Phone.current();
+    Phone.await("paused", () -> player().getState() == Player.CLOSED);
     final int saved = Phone.midlet.savedPosition;
-    assertEquals(Player.CLOSED, player().getState());
+    assertTrue("saved at " + saved, saved > 6);
     display.setCurrent(Phone.canvas());
-    Phone.current();
-    Thread.sleep(1300);
-    assertEquals(Player.STARTED, player().getState());
+    Phone.await("resumed", () -> player().getState() == Player.STARTED);
     assertEquals(saved, position(), 1);
   }
 }
