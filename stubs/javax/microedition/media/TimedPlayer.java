@@ -99,7 +99,7 @@ final class TimedPlayer implements Player, VolumeControl {
     input.readFully(header);
     if (header[0] == 'I' && header[1] == 'D' && header[2] == '3') {
       input.readFully(header, 0, 3);
-      input.skipBytes(((header[6] & 0x7F) << 21 | (header[0] & 0x7F) << 14 | (header[1] & 0x7F) << 7 | header[2] & 0x7F));
+      input.skipBytes((header[6] & 0x7F) << 21 | (header[0] & 0x7F) << 14 | (header[1] & 0x7F) << 7 | header[2] & 0x7F);
     }
     else {
       input.reset();
