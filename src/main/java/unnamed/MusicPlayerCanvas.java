@@ -271,9 +271,9 @@ public final class MusicPlayerCanvas extends Canvas implements CommandListener, 
       Display.getDisplay(this.host).setCurrent((Displayable)this.optionsList);
       return;
     }
-    // State 0 is CLOSED, meaning nothing is playing or the last track failed, so the remaining
-    // keys do nothing.
-    if (this.player.getState() == 0) {
+    // No player yet, or state 0 (CLOSED), means nothing is playing or the last track failed, so
+    // the remaining keys do nothing.
+    if (this.player == null || this.player.getState() == 0) {
       return;
     }
     // While locked, only the next-track and volume keys pass.
@@ -428,7 +428,7 @@ public final class MusicPlayerCanvas extends Canvas implements CommandListener, 
    * further repeats from starting a second timer.
    */
   public final void keyRepeated(final int n) {
-    if (this.player.getState() == 0) {
+    if (this.player == null || this.player.getState() == 0) {
       return;
     }
     switch (n) {

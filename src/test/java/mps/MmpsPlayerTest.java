@@ -25,6 +25,9 @@ public class MmpsPlayerTest {
     assertSame(Phone.canvas(), Phone.current());
     assertNull(MusicPlayerCanvas.getCurrentTrack(Phone.canvas()));
     assertEquals(132, MusicPlayerCanvas.skinImage.getWidth());
+    // Without a player the transport keys do nothing.
+    Phone.key(53);
+    Phone.hold(51, 0);
     Phone.key(-4);
     assertEquals(Arrays.asList("Новый...", "Загрузить...", "Настройки", "О Программе", "Выход"), Phone.labels(Phone.canvas().optionsList));
     assertSame(Phone.canvas().optionsList, Phone.current());
