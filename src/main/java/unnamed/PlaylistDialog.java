@@ -143,18 +143,18 @@ public final class PlaylistDialog implements CommandListener {
   }
 
   /**
-   * OK in a folder: mode 3 saves the playlist there; modes 0 and 1 hand over the marked tracks,
+   * OK: mode 3 saves the playlist in the folder shown; modes 0 and 1 hand over the marked tracks,
    * or every track of the folder when none is marked.
    */
   private void confirm() {
-    if (this.folder.length() == 0) {
-      return;
-    }
     if (this.mode == 3) {
-      final String path = new StringBuffer(this.folder).append(this.canvas.playlistName).toString();
-      PlaylistDialog.savePlaylist(path, this.canvas.playlist, true);
-      MusicPlayerCanvas.playlistPath = path;
-      Display.getDisplay(this.host).setCurrent((Displayable)this.canvas);
+      // The list of disks is no folder to save in.
+      if (this.folder.length() > 0) {
+        final String path = new StringBuffer(this.folder).append(this.canvas.playlistName).toString();
+        PlaylistDialog.savePlaylist(path, this.canvas.playlist, true);
+        MusicPlayerCanvas.playlistPath = path;
+        Display.getDisplay(this.host).setCurrent((Displayable)this.canvas);
+      }
       return;
     }
     if (this.marked.isEmpty()) {
