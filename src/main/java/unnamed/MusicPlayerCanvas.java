@@ -212,14 +212,18 @@ public final class MusicPlayerCanvas extends Canvas implements CommandListener, 
     this.deleteEnabled = true;
     this.syncLock = new Object();
     this.listDirty = false;
-    // A named skin is read from the file system under SettingsScreen.rootPath. Without a name the
-    // bundled skin is used.
+    // A named skin is read from the file system under SettingsScreen.rootPath. Without a name, or
+    // when that file can't be read, the bundled skin is used.
     if (MusicPlayerCanvas.skinName != null) {
       try {
-        MusicPlayerCanvas.skinImage = Image.createImage(Connector.openInputStream(new StringBuffer().append("file:///").append(SettingsScreen.rootPath).append("/").append(MusicPlayerCanvas.skinName).toString()));
+        final InputStream input = Connector.openInputStream(new StringBuffer().append("file:///").append(SettingsScreen.rootPath).append("/").append(MusicPlayerCanvas.skinName).toString());
+        MusicPlayerCanvas.skinImage = Image.createImage(input);
+        input.close();
       }
       catch (IOException e) {
         e.printStackTrace();
+        // A missing or unreadable skin file leaves the bundled skin in use.
+        MusicPlayerCanvas.skinName = null;
       }
     }
     if (MusicPlayerCanvas.skinName == null) {
@@ -649,7 +653,7 @@ public final class MusicPlayerCanvas extends Canvas implements CommandListener, 
       graphics.setClip(((Displayable)this).getWidth() / 2 - 63, this.getHeight() / 2 + 13, 124, 63);
       // With no tag text, the file name without its 4-character extension is shown: "song.mp3"
       // becomes "song".
-      if (this.currentTrack.artist == null && this.currentTrack.title == null && this.currentTrack.album == null || this.currentTrack.artist.equals("") && this.currentTrack.title.equals("") && this.currentTrack.album.equals("")) {
+      if (this.currentTrack.artist == null && this.currentTrack.title == null && this.currentTrack.album == null || "".equals(this.currentTrack.artist) && "".equals(this.currentTrack.title) && "".equals(this.currentTrack.album)) {
         final String name = this.currentTrack.fileName.substring(0, this.currentTrack.fileName.length() - 4);
         graphics.drawString(name, centeredX(graphics, name), lineY(graphics, 0), 20);
       }
@@ -1022,6 +1026,7 @@ public final class MusicPlayerCanvas extends Canvas implements CommandListener, 
             }
             catch (Exception ex) {
               ex.printStackTrace();
+              ++n;
               continue;
             }
           }
@@ -1333,7 +1338,7 @@ public final class MusicPlayerCanvas extends Canvas implements CommandListener, 
     }
     finally {
       // The original bytes go back once the Player was created, whether or not it started. output
-      // is set only after the header was written.
+      // is set only after the header was written. The connection is closed last.
       if (output != null && n > 0) {
         try {
           final OutputStream restore = connection.openOutputStream();
@@ -1343,6 +1348,14 @@ public final class MusicPlayerCanvas extends Canvas implements CommandListener, 
         }
         catch (IOException ex2) {
           ex2.printStackTrace();
+        }
+      }
+      if (connection != null) {
+        try {
+          connection.close();
+        }
+        catch (IOException ex3) {
+          ex3.printStackTrace();
         }
       }
     }
@@ -1513,10 +1526,11 @@ public final class MusicPlayerCanvas extends Canvas implements CommandListener, 
     // Pauses when the canvas is hidden without a deliberate switch recorded in lastKeyCode, when
     // already hidden, or while keys are locked, unless the host reports busy or locked. The
     // position is saved for showNotify. If a resume is already pending, only its timer is
-    // cancelled.
+    // cancelled and a new one waits for showNotify.
     if ((this.keysLocked || (!this.keysLocked && this.lastKeyCode == 0) || this.hidden) && !this.host.busy && !this.host.locked) {
       if (this.pausedTimer != null) {
         this.pausedTimer.cancel();
+        this.pausedTimer = new Timer();
         this.hidden = true;
       }
       else {

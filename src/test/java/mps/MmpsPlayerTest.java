@@ -67,6 +67,10 @@ public class MmpsPlayerTest {
     Phone.start();
     assertEquals("blue.png", MusicPlayerCanvas.skinName);
     assertEquals(20, MusicPlayerCanvas.skinImage.getWidth());
+    // Once its file is gone, the bundled skin is drawn.
+    Phone.file("0:/Misc/mps/blue.png").delete();
+    Phone.start();
+    assertEquals(132, MusicPlayerCanvas.skinImage.getWidth());
     Phone.key(-4);
     Phone.choose("Настройки");
     Phone.choose("Стандартный");

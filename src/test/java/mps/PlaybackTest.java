@@ -204,5 +204,14 @@ public class PlaybackTest {
     display.setCurrent(Phone.canvas());
     Phone.await("resumed", () -> player().getState() == Player.STARTED);
     assertEquals(saved, position(), 1);
+    // Hidden again within the second before it resumes, it still resumes when shown once more.
+    display.setCurrent(new Form("Звонок"));
+    Phone.await("paused again", () -> player().getState() == Player.CLOSED);
+    display.setCurrent(Phone.canvas());
+    Phone.current();
+    display.setCurrent(new Form("Звонок"));
+    Phone.current();
+    display.setCurrent(Phone.canvas());
+    Phone.await("resumed again", () -> player().getState() == Player.STARTED);
   }
 }
