@@ -26,7 +26,6 @@ import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 import javax.microedition.lcdui.List;
 import javax.microedition.lcdui.TextBox;
-import javax.microedition.media.Controllable;
 import javax.microedition.media.Manager;
 import javax.microedition.media.MediaException;
 import javax.microedition.media.Player;
@@ -237,18 +236,18 @@ public final class MusicPlayerCanvas extends Canvas implements CommandListener, 
     }
     this.currentScreen = this;
     this.host = host;
-    this.playlist = new Vector<Object>();
-    this.history = new Stack<Object>();
+    this.playlist = new Vector();
+    this.history = new Stack();
     this.initCommands();
     this.optionsList = new List("Опции", 3, new String[] { this.newLabel, this.loadLabel, this.settingsLabel, this.aboutLabel, this.exitLabel }, null);
-    ((Displayable)this.optionsList).addCommand(this.backCommand);
+    this.optionsList.addCommand(this.backCommand);
     this.optionsList.setSelectCommand(List.SELECT_COMMAND);
-    ((Displayable)this.optionsList).setCommandListener((CommandListener)this);
+    this.optionsList.setCommandListener(this);
     // Repaints only the clock area once a minute. The first delay lines up with the next minute
     // boundary: at 42 s past the minute it fires after 18000 ms.
     new Timer().scheduleAtFixedRate(new TimerTask() {
       public final void run() {
-        MusicPlayerCanvas.this.repaint(((Displayable)MusicPlayerCanvas.this).getWidth() / 2 - 43, MusicPlayerCanvas.this.getHeight() / 2 - 72, 44, 9);
+        MusicPlayerCanvas.this.repaint(MusicPlayerCanvas.this.getWidth() / 2 - 43, MusicPlayerCanvas.this.getHeight() / 2 - 72, 44, 9);
       }
     }, 60000 - System.currentTimeMillis() % 60000, 60000);
     Light.setLightOff();
@@ -272,7 +271,7 @@ public final class MusicPlayerCanvas extends Canvas implements CommandListener, 
     // leaving the canvas was deliberate, so playback is not paused.
     if (n == -4 && !this.keysLocked) {
       this.lastKeyCode = n;
-      Display.getDisplay(this.host).setCurrent((Displayable)this.optionsList);
+      Display.getDisplay(this.host).setCurrent(this.optionsList);
       return;
     }
     // No player yet, or state 0 (CLOSED), means nothing is playing or the last track failed, so
@@ -335,8 +334,8 @@ public final class MusicPlayerCanvas extends Canvas implements CommandListener, 
         if (MusicPlayerCanvas.volume < 0) {
           MusicPlayerCanvas.volume = 0;
         }
-        this.volumeControl.setLevel((int)MusicPlayerCanvas.volume);
-        this.repaint(((Displayable)this).getWidth() / 2 + 20, this.getHeight() / 2 - 29, 43, 10);
+        this.volumeControl.setLevel(MusicPlayerCanvas.volume);
+        this.repaint(this.getWidth() / 2 + 20, this.getHeight() / 2 - 29, 43, 10);
         return;
       }
       case -59:
@@ -349,8 +348,8 @@ public final class MusicPlayerCanvas extends Canvas implements CommandListener, 
         if (MusicPlayerCanvas.volume > 100) {
           MusicPlayerCanvas.volume = 100;
         }
-        this.volumeControl.setLevel((int)MusicPlayerCanvas.volume);
-        this.repaint(((Displayable)this).getWidth() / 2 + 20, this.getHeight() / 2 - 29, 43, 10);
+        this.volumeControl.setLevel(MusicPlayerCanvas.volume);
+        this.repaint(this.getWidth() / 2 + 20, this.getHeight() / 2 - 29, 43, 10);
         return;
       }
       case -26:
@@ -362,7 +361,7 @@ public final class MusicPlayerCanvas extends Canvas implements CommandListener, 
           try {
             this.player.stop();
             this.timer.cancel();
-            this.repaint(((Displayable)this).getWidth() / 2 - 63, this.getHeight() / 2 - 58, 8, 10);
+            this.repaint(this.getWidth() / 2 - 63, this.getHeight() / 2 - 58, 8, 10);
             return;
           }
           catch (MediaException e) {
@@ -374,7 +373,7 @@ public final class MusicPlayerCanvas extends Canvas implements CommandListener, 
           try {
             this.timer = new Timer();
             this.player.start();
-            this.repaint(((Displayable)this).getWidth() / 2 - 63, this.getHeight() / 2 - 58, 8, 10);
+            this.repaint(this.getWidth() / 2 - 63, this.getHeight() / 2 - 58, 8, 10);
             // Zero delay here, unlike the one-second delay used when a track starts.
             this.timer.scheduleAtFixedRate(new ProgressTask(this, this.currentTrack.duration), 0L, 1000L);
           }
@@ -388,7 +387,7 @@ public final class MusicPlayerCanvas extends Canvas implements CommandListener, 
         // The new mute state is taken from the control, so the static flag follows the device.
         MusicPlayerCanvas.muted = !this.volumeControl.isMuted();
         this.volumeControl.setMute(MusicPlayerCanvas.muted);
-        this.repaint(((Displayable)this).getWidth() / 2 + 20, this.getHeight() / 2 - 29, 43, 10);
+        this.repaint(this.getWidth() / 2 + 20, this.getHeight() / 2 - 29, 43, 10);
         return;
       }
       case 57: {
@@ -396,7 +395,7 @@ public final class MusicPlayerCanvas extends Canvas implements CommandListener, 
         if (MusicPlayerCanvas.timeDisplayMode > 2) {
           MusicPlayerCanvas.timeDisplayMode = 0;
         }
-        this.repaint(((Displayable)this).getWidth() / 2 - 63, this.getHeight() / 2 - 58, 65, 10);
+        this.repaint(this.getWidth() / 2 - 63, this.getHeight() / 2 - 58, 65, 10);
         return;
       }
       // Sets lastKeyCode for the same reason as the options key.
@@ -413,14 +412,14 @@ public final class MusicPlayerCanvas extends Canvas implements CommandListener, 
       case 55: {
         // Toggles shuffle. Turning it on seeds history with the current track; turning it off
         // clears the history.
-        MusicPlayerCanvas.shuffle = (!MusicPlayerCanvas.shuffle || false);
+        MusicPlayerCanvas.shuffle = !MusicPlayerCanvas.shuffle;
         if (MusicPlayerCanvas.shuffle) {
           this.history.push(new Integer(MusicPlayerCanvas.currentIndex));
         }
         else {
           this.history.removeAllElements();
         }
-        this.repaint(((Displayable)this).getWidth() / 2 - 60, this.getHeight() / 2 - 25, 3, 2);
+        this.repaint(this.getWidth() / 2 - 60, this.getHeight() / 2 - 25, 3, 2);
         return;
       }
     }
@@ -491,8 +490,8 @@ public final class MusicPlayerCanvas extends Canvas implements CommandListener, 
                   }
                 }
                 else {
-                  MusicPlayerCanvas.this.repaint(((Displayable)MusicPlayerCanvas.this).getWidth() / 2 - 63, MusicPlayerCanvas.this.getHeight() / 2 - 41, 127, 10);
-                  MusicPlayerCanvas.this.repaint(((Displayable)MusicPlayerCanvas.this).getWidth() / 2 - 63, MusicPlayerCanvas.this.getHeight() / 2 - 59, 65, 10);
+                  MusicPlayerCanvas.this.repaint(MusicPlayerCanvas.this.getWidth() / 2 - 63, MusicPlayerCanvas.this.getHeight() / 2 - 41, 127, 10);
+                  MusicPlayerCanvas.this.repaint(MusicPlayerCanvas.this.getWidth() / 2 - 63, MusicPlayerCanvas.this.getHeight() / 2 - 59, 65, 10);
                 }
               }
             };
@@ -552,8 +551,8 @@ public final class MusicPlayerCanvas extends Canvas implements CommandListener, 
                   }
                 }
                 else {
-                  MusicPlayerCanvas.this.repaint(((Displayable)MusicPlayerCanvas.this).getWidth() / 2 - 63, MusicPlayerCanvas.this.getHeight() / 2 - 41, 127, 10);
-                  MusicPlayerCanvas.this.repaint(((Displayable)MusicPlayerCanvas.this).getWidth() / 2 - 63, MusicPlayerCanvas.this.getHeight() / 2 - 58, 65, 10);
+                  MusicPlayerCanvas.this.repaint(MusicPlayerCanvas.this.getWidth() / 2 - 63, MusicPlayerCanvas.this.getHeight() / 2 - 41, 127, 10);
+                  MusicPlayerCanvas.this.repaint(MusicPlayerCanvas.this.getWidth() / 2 - 63, MusicPlayerCanvas.this.getHeight() / 2 - 58, 65, 10);
                 }
               }
             };
@@ -570,7 +569,7 @@ public final class MusicPlayerCanvas extends Canvas implements CommandListener, 
           return;
         }
         this.keysLocked = !this.keysLocked;
-        this.repaint(((Displayable)this).getWidth() / 2 + 46, this.getHeight() / 2 - 16, 15, 8);
+        this.repaint(this.getWidth() / 2 + 46, this.getHeight() / 2 - 16, 15, 8);
         this.keyLockAllowed = false;
         return;
       }
@@ -631,7 +630,7 @@ public final class MusicPlayerCanvas extends Canvas implements CommandListener, 
    * repaints elsewhere use the same offsets.
    */
   public final void paint(final Graphics graphics) {
-    graphics.drawImage(MusicPlayerCanvas.skinImage, ((Displayable)this).getWidth() / 2, this.getHeight() / 2, 3);
+    graphics.drawImage(MusicPlayerCanvas.skinImage, this.getWidth() / 2, this.getHeight() / 2, 3);
     // Date.toString() has the form "EEE MMM dd HH:mm:ss zzz yyyy", so characters 11 to 15 are
     // "HH:mm". Index 2 is the colon, drawn as text, and the minute digits move 5 pixels left to
     // close the gap.
@@ -639,18 +638,18 @@ public final class MusicPlayerCanvas extends Canvas implements CommandListener, 
     for (int i = 0; i < substring.length(); ++i) {
       if (i == 2) {
         graphics.setColor(0, 226, 0);
-        graphics.drawChar(substring.charAt(i), ((Displayable)this).getWidth() / 2 - 39 + i * 9, this.getHeight() / 2 - 72 + 11, 36);
+        graphics.drawChar(substring.charAt(i), this.getWidth() / 2 - 39 + i * 9, this.getHeight() / 2 - 72 + 11, 36);
       }
       else {
         final byte digit = Byte.parseByte(String.valueOf(substring.charAt(i)));
-        graphics.drawImage(MusicPlayerCanvas.digitsLarge[digit], ((Displayable)this).getWidth() / 2 - 38 + i * 9 + ((i > 2) ? -5 : 0), this.getHeight() / 2 - 72, 20);
+        graphics.drawImage(MusicPlayerCanvas.digitsLarge[digit], this.getWidth() / 2 - 38 + i * 9 + ((i > 2) ? -5 : 0), this.getHeight() / 2 - 72, 20);
       }
     }
     if (this.currentTrack != null) {
       // Face 32 is FACE_MONOSPACE, in plain style and medium size.
       graphics.setFont(Font.getFont(32, 0, 0));
       graphics.setColor(0, 226, 0);
-      graphics.setClip(((Displayable)this).getWidth() / 2 - 63, this.getHeight() / 2 + 13, 124, 63);
+      graphics.setClip(this.getWidth() / 2 - 63, this.getHeight() / 2 + 13, 124, 63);
       // With no tag text, the file name without its 4-character extension is shown: "song.mp3"
       // becomes "song".
       if (this.currentTrack.artist == null && this.currentTrack.title == null && this.currentTrack.album == null || "".equals(this.currentTrack.artist) && "".equals(this.currentTrack.title) && "".equals(this.currentTrack.album)) {
@@ -665,13 +664,13 @@ public final class MusicPlayerCanvas extends Canvas implements CommandListener, 
         final String album = (this.currentTrack.album != null) ? fixEncoding(this.currentTrack.album) : "";
         graphics.drawString(album, centeredX(graphics, album), lineY(graphics, 2), 20);
       }
-      graphics.setClip(0, 0, ((Displayable)this).getWidth(), this.getHeight());
+      graphics.setClip(0, 0, this.getWidth(), this.getHeight());
       if (this.currentTrack.channels != null) {
         Image image = MusicPlayerCanvas.stereoIcon;
         if (this.currentTrack.channels.equals("mono")) {
           image = MusicPlayerCanvas.monoIcon;
         }
-        graphics.drawImage(image, ((Displayable)this).getWidth() / 2 - 41, this.getHeight() / 2 - 29, 20);
+        graphics.drawImage(image, this.getWidth() / 2 - 41, this.getHeight() / 2 - 29, 20);
       }
       if (this.currentTrack.bitrate > 0 && this.currentTrack.sampleRate > 0) {
         // Bit rate and sample rate in kHz are drawn right-aligned at 5 pixels per digit. A sample
@@ -679,10 +678,10 @@ public final class MusicPlayerCanvas extends Canvas implements CommandListener, 
         final String string = new StringBuffer(String.valueOf(this.currentTrack.bitrate)).toString();
         final String string2 = new StringBuffer(String.valueOf(this.currentTrack.sampleRate / 1000)).toString();
         for (int k = string.length() - 1; k >= 0; --k) {
-          graphics.drawImage(MusicPlayerCanvas.digitsSmall[Byte.parseByte(String.valueOf(string.charAt(k)))], ((Displayable)this).getWidth() / 2 + 22 - (string.length() - 1 - k) * 5, this.getHeight() / 2 - 65, 40);
+          graphics.drawImage(MusicPlayerCanvas.digitsSmall[Byte.parseByte(String.valueOf(string.charAt(k)))], this.getWidth() / 2 + 22 - (string.length() - 1 - k) * 5, this.getHeight() / 2 - 65, 40);
         }
         for (int l = string2.length() - 1; l >= 0; --l) {
-          graphics.drawImage(MusicPlayerCanvas.digitsSmall[Byte.parseByte(String.valueOf(string2.charAt(l)))], ((Displayable)this).getWidth() / 2 + 18 - (string2.length() - 1 - l) * 5, this.getHeight() / 2 - 48, 40);
+          graphics.drawImage(MusicPlayerCanvas.digitsSmall[Byte.parseByte(String.valueOf(string2.charAt(l)))], this.getWidth() / 2 + 18 - (string2.length() - 1 - l) * 5, this.getHeight() / 2 - 48, 40);
         }
       }
       int volumeLevel;
@@ -694,21 +693,21 @@ public final class MusicPlayerCanvas extends Canvas implements CommandListener, 
       else {
         volumeLevel = 0;
       }
-      graphics.drawImage(MusicPlayerCanvas.volumeIcons[volumeLevel], ((Displayable)this).getWidth() / 2 + 20, this.getHeight() / 2 - 29, 20);
-      graphics.drawImage(MusicPlayerCanvas.shadowIcon, ((Displayable)this).getWidth() / 2 - 63, this.getHeight() / 2 - 29, 20);
+      graphics.drawImage(MusicPlayerCanvas.volumeIcons[volumeLevel], this.getWidth() / 2 + 20, this.getHeight() / 2 - 29, 20);
+      graphics.drawImage(MusicPlayerCanvas.shadowIcon, this.getWidth() / 2 - 63, this.getHeight() / 2 - 29, 20);
       if (MusicPlayerCanvas.shuffle) {
         graphics.setColor(0, 214, 0);
-        graphics.fillRect(((Displayable)this).getWidth() / 2 - 60, this.getHeight() / 2 - 25, 3, 2);
+        graphics.fillRect(this.getWidth() / 2 - 60, this.getHeight() / 2 - 25, 3, 2);
       }
       if (this.keysLocked) {
-        graphics.drawImage(MusicPlayerCanvas.lockIcon, ((Displayable)this).getWidth() / 2 + 46, this.getHeight() / 2 - 16, 20);
+        graphics.drawImage(MusicPlayerCanvas.lockIcon, this.getWidth() / 2 + 46, this.getHeight() / 2 - 16, 20);
       }
       if (!this.playlist.isEmpty()) {
         // Track counter such as "3/12", centred in a 36-pixel box. Digits take 5 pixels each and
         // the slash is a 4-pixel line.
         final String string3 = new StringBuffer(String.valueOf(this.playlist.indexOf(this.currentTrack) + 1)).append("/").append(this.playlist.size()).toString();
         final int textWidth = (string3.length() - 1) * 5 + 1;
-        graphics.setClip(((Displayable)this).getWidth() / 2 - 19, this.getHeight() / 2 - 4, 36, 10);
+        graphics.setClip(this.getWidth() / 2 - 19, this.getHeight() / 2 - 4, 36, 10);
         int clipX = graphics.getClipX() + graphics.getClipWidth() / 2 - textWidth / 2;
         for (int l2 = 0; l2 < string3.length(); ++l2) {
           if (string3.charAt(l2) == '/') {
@@ -728,7 +727,7 @@ public final class MusicPlayerCanvas extends Canvas implements CommandListener, 
     else {
       graphics.setFont(Font.getFont(32, 0, 0));
       graphics.setColor(255, 31, 0);
-      graphics.setClip(((Displayable)this).getWidth() / 2 - 63, this.getHeight() / 2 + 13, 124, 63);
+      graphics.setClip(this.getWidth() / 2 - 63, this.getHeight() / 2 + 13, 124, 63);
       final String s3 = "Создайте";
       graphics.drawString(s3, centeredX(graphics, s3), lineY(graphics, 0), 20);
       final String s4 = "свой плейлист!";
@@ -737,7 +736,7 @@ public final class MusicPlayerCanvas extends Canvas implements CommandListener, 
       graphics.drawString(text, centeredX(graphics, text), lineY(graphics, 2), 20);
     }
     if (this.duration != 0) {
-      graphics.setClip(((Displayable)this).getWidth() / 2 - 63, this.getHeight() / 2 - 41, 127, 10);
+      graphics.setClip(this.getWidth() / 2 - 63, this.getHeight() / 2 - 41, 127, 10);
       // The bar image moves across the free width. With a 7-pixel bar at position 60 of 240, it
       // sits 120 * 60 / 240 = 30 pixels in.
       graphics.drawImage(MusicPlayerCanvas.progressBar, graphics.getClipX() + (graphics.getClipWidth() - MusicPlayerCanvas.progressBar.getWidth()) * this.position / this.duration, graphics.getClipY(), 20);
@@ -778,7 +777,7 @@ public final class MusicPlayerCanvas extends Canvas implements CommandListener, 
       }
     }
     graphics.setColor(0, 226, 0);
-    graphics.setClip(((Displayable)this).getWidth() / 2 - 58, this.getHeight() / 2 - 58, 59, 10);
+    graphics.setClip(this.getWidth() / 2 - 58, this.getHeight() / 2 - 58, 59, 10);
     final int n7 = graphics.getClipY() + graphics.getClipHeight() - 2;
     // Drawn from the right edge leftwards: digits take 6 pixels, ':' takes 2, and '-' and '/' take
     // 4 each.
@@ -813,7 +812,7 @@ public final class MusicPlayerCanvas extends Canvas implements CommandListener, 
       }
     }
     if (this.currentTrack != null && this.player != null) {
-      graphics.setClip(((Displayable)this).getWidth() / 2 - 62, this.getHeight() / 2 - 58, 8, 10);
+      graphics.setClip(this.getWidth() / 2 - 62, this.getHeight() / 2 - 58, 8, 10);
       Image image4;
       // STARTED shows the play icon and PREFETCHED the pause icon. The rewind icon shows only
       // while rewinding is set.
@@ -883,7 +882,7 @@ public final class MusicPlayerCanvas extends Canvas implements CommandListener, 
       if (command == List.SELECT_COMMAND && displayable.equals(this.playlistView)) {
         this.stopPlayback();
         this.repaint();
-        Display.getDisplay(this.host).setCurrent((Displayable)this);
+        Display.getDisplay(this.host).setCurrent(this);
         this.playTrack(this.playlistView.getSelectedIndex(), 0);
         return;
       }
@@ -903,14 +902,14 @@ public final class MusicPlayerCanvas extends Canvas implements CommandListener, 
         this.optionsList.delete(2);
         this.optionsList.delete(2);
         this.optionsList.delete(2);
-        Display.getDisplay(this.host).setCurrent((Displayable)this);
+        Display.getDisplay(this.host).setCurrent(this);
         return;
       }
       else {
         if (command == this.playCommand) {
           this.stopPlayback();
           this.repaint();
-          Display.getDisplay(this.host).setCurrent((Displayable)this);
+          Display.getDisplay(this.host).setCurrent(this);
           this.playTrack(this.playlistView.getSelectedIndex(), 0);
           return;
         }
@@ -933,8 +932,8 @@ public final class MusicPlayerCanvas extends Canvas implements CommandListener, 
           if (command != this.backCommand) {
             return;
           }
-          this.currentScreen = (Displayable)this;
-          Display.getDisplay(this.host).setCurrent((Displayable)this);
+          this.currentScreen = this;
+          Display.getDisplay(this.host).setCurrent(this);
           return;
         }
       }
@@ -944,11 +943,11 @@ public final class MusicPlayerCanvas extends Canvas implements CommandListener, 
   private void showNameBox() {
     // Names are limited to 20 characters; constraint 0 is ANY.
     this.nameBox = new TextBox("Имя Плейлиста", "Плейлист", 20, 0);
-    this.currentScreen = (Displayable)this.nameBox;
-    ((Displayable)this.nameBox).addCommand(this.saveCommand);
-    ((Displayable)this.nameBox).addCommand(this.backCommand);
-    ((Displayable)this.nameBox).setCommandListener((CommandListener)this);
-    Display.getDisplay(this.host).setCurrent((Displayable)this.nameBox);
+    this.currentScreen = this.nameBox;
+    this.nameBox.addCommand(this.saveCommand);
+    this.nameBox.addCommand(this.backCommand);
+    this.nameBox.setCommandListener(this);
+    Display.getDisplay(this.host).setCurrent(this.nameBox);
   }
 
   /**
@@ -998,7 +997,7 @@ public final class MusicPlayerCanvas extends Canvas implements CommandListener, 
         if (MusicPlayerCanvas.this.playlistView != null) {
           MusicPlayerCanvas.this.playlistView.removeCommand(MusicPlayerCanvas.this.deleteCommand);
           MusicPlayerCanvas.this.deleteCommand = new Command(" ", 8, 1);
-          ((Displayable)MusicPlayerCanvas.this.playlistView).addCommand(MusicPlayerCanvas.this.deleteCommand);
+          MusicPlayerCanvas.this.playlistView.addCommand(MusicPlayerCanvas.this.deleteCommand);
         }
         final Enumeration tracks = MusicPlayerCanvas.this.playlist.elements();
         int n = 0;
@@ -1032,7 +1031,7 @@ public final class MusicPlayerCanvas extends Canvas implements CommandListener, 
           }
           synchronized (MusicPlayerCanvas.this.syncLock) {
             MusicPlayerCanvas.this.listDirty = true;
-            if (MusicPlayerCanvas.this.playlistView != null && ((Displayable)MusicPlayerCanvas.this.playlistView).isShown()) {
+            if (MusicPlayerCanvas.this.playlistView != null && MusicPlayerCanvas.this.playlistView.isShown()) {
               MusicPlayerCanvas.this.playlistView.set(n, MusicPlayerCanvas.displayName(track), MusicPlayerCanvas.this.playlistView.getImage(n));
             }
             ++n;
@@ -1041,7 +1040,7 @@ public final class MusicPlayerCanvas extends Canvas implements CommandListener, 
         if (MusicPlayerCanvas.this.playlistView != null) {
           MusicPlayerCanvas.this.playlistView.removeCommand(MusicPlayerCanvas.this.deleteCommand);
           MusicPlayerCanvas.this.deleteCommand = new Command("Удалить", 8, 1);
-          ((Displayable)MusicPlayerCanvas.this.playlistView).addCommand(MusicPlayerCanvas.this.deleteCommand);
+          MusicPlayerCanvas.this.playlistView.addCommand(MusicPlayerCanvas.this.deleteCommand);
         }
         MusicPlayerCanvas.this.deleteEnabled = true;
       }
@@ -1093,7 +1092,7 @@ public final class MusicPlayerCanvas extends Canvas implements CommandListener, 
             MusicPlayerCanvas.this.playlist.addElement(track);
             ++n;
             if (n == 10) {
-              MusicPlayerCanvas.this.repaint(((Displayable)MusicPlayerCanvas.this).getWidth() / 2 - 19, MusicPlayerCanvas.this.getHeight() / 2 - 4, 36, 10);
+              MusicPlayerCanvas.this.repaint(MusicPlayerCanvas.this.getWidth() / 2 - 19, MusicPlayerCanvas.this.getHeight() / 2 - 4, 36, 10);
               n = 0;
             }
             if (MusicPlayerCanvas.this.playlistView != null) {
@@ -1101,7 +1100,7 @@ public final class MusicPlayerCanvas extends Canvas implements CommandListener, 
             }
           }
         }
-        MusicPlayerCanvas.this.repaint(((Displayable)MusicPlayerCanvas.this).getWidth() / 2 - 19, MusicPlayerCanvas.this.getHeight() / 2 - 4, 36, 10);
+        MusicPlayerCanvas.this.repaint(MusicPlayerCanvas.this.getWidth() / 2 - 19, MusicPlayerCanvas.this.getHeight() / 2 - 4, 36, 10);
       }
     }.start();
     // When the playlist came from a file, the new tracks are written to that file too.
@@ -1189,15 +1188,15 @@ public final class MusicPlayerCanvas extends Canvas implements CommandListener, 
       this.player = Manager.createPlayer(new StringBuffer("file:///").append(track.folder).append(track.fileName).toString());
       this.player.realize();
       this.player.prefetch();
-      this.volumeControl = (VolumeControl)((Controllable)this.player).getControl("VolumeControl");
+      this.volumeControl = (VolumeControl)this.player.getControl("VolumeControl");
       if (this.volumeControl != null) {
-        this.volumeControl.setLevel((int)MusicPlayerCanvas.volume);
+        this.volumeControl.setLevel(MusicPlayerCanvas.volume);
         this.volumeControl.setMute(MusicPlayerCanvas.muted);
       }
       this.player.start();
       // The listener is added after start, and its endOfMedia event advances to the next track.
       this.timer.scheduleAtFixedRate(new ProgressTask(this, track.duration), 1000L, 1000L);
-      this.player.addPlayerListener((PlayerListener)this);
+      this.player.addPlayerListener(this);
       track.played = true;
       // In shuffle, the started index is pushed onto history so the previous key can return to it.
       if (MusicPlayerCanvas.shuffle) {
@@ -1208,7 +1207,7 @@ public final class MusicPlayerCanvas extends Canvas implements CommandListener, 
       }
       if (this.playlistView != null) {
         // Clears the old selection first when the list is visible, then selects the playing track.
-        if (((Displayable)this.playlistView).isShown()) {
+        if (this.playlistView.isShown()) {
           this.playlistView.setSelectedIndex(this.playlistView.getSelectedIndex(), false);
         }
         this.playlistView.setSelectedIndex(MusicPlayerCanvas.currentIndex, true);
@@ -1230,14 +1229,14 @@ public final class MusicPlayerCanvas extends Canvas implements CommandListener, 
       this.player = Manager.createPlayer(new StringBuffer("file:///").append(track.folder).append(track.fileName).toString());
       this.player.realize();
       this.player.prefetch();
-      this.volumeControl = (VolumeControl)((Controllable)this.player).getControl("VolumeControl");
+      this.volumeControl = (VolumeControl)this.player.getControl("VolumeControl");
       if (this.volumeControl != null) {
-        this.volumeControl.setLevel((int)MusicPlayerCanvas.volume);
+        this.volumeControl.setLevel(MusicPlayerCanvas.volume);
         this.volumeControl.setMute(MusicPlayerCanvas.muted);
       }
       this.player.start();
       this.timer.scheduleAtFixedRate(new ProgressTask(this, track.duration), 1000L, 1000L);
-      this.player.addPlayerListener((PlayerListener)this);
+      this.player.addPlayerListener(this);
       track.played = true;
       if (MusicPlayerCanvas.shuffle) {
         final int index = this.playlist.indexOf(track);
@@ -1246,7 +1245,7 @@ public final class MusicPlayerCanvas extends Canvas implements CommandListener, 
         }
       }
       if (this.playlistView != null) {
-        if (((Displayable)this.playlistView).isShown()) {
+        if (this.playlistView.isShown()) {
           this.playlistView.setSelectedIndex(this.playlistView.getSelectedIndex(), false);
         }
         this.playlistView.setSelectedIndex(MusicPlayerCanvas.currentIndex, true);
@@ -1311,14 +1310,14 @@ public final class MusicPlayerCanvas extends Canvas implements CommandListener, 
       this.player = Manager.createPlayer(new StringBuffer("file:///").append(track.folder).append(track.fileName).toString());
       this.player.realize();
       this.player.prefetch();
-      this.volumeControl = (VolumeControl)((Controllable)this.player).getControl("VolumeControl");
+      this.volumeControl = (VolumeControl)this.player.getControl("VolumeControl");
       if (this.volumeControl != null) {
-        this.volumeControl.setLevel((int)MusicPlayerCanvas.volume);
+        this.volumeControl.setLevel(MusicPlayerCanvas.volume);
         this.volumeControl.setMute(MusicPlayerCanvas.muted);
       }
       this.player.start();
       this.timer.scheduleAtFixedRate(new ProgressTask(this, track.duration), 1000L, 1000L);
-      this.player.addPlayerListener((PlayerListener)this);
+      this.player.addPlayerListener(this);
       track.played = true;
       if (MusicPlayerCanvas.shuffle) {
         final int index = this.playlist.indexOf(track);
@@ -1327,7 +1326,7 @@ public final class MusicPlayerCanvas extends Canvas implements CommandListener, 
         }
       }
       if (this.playlistView != null) {
-        if (((Displayable)this.playlistView).isShown()) {
+        if (this.playlistView.isShown()) {
           this.playlistView.setSelectedIndex(this.playlistView.getSelectedIndex(), false);
         }
         this.playlistView.setSelectedIndex(MusicPlayerCanvas.currentIndex, true);
@@ -1468,14 +1467,14 @@ public final class MusicPlayerCanvas extends Canvas implements CommandListener, 
         if (!this.deleteEnabled) {
           this.deleteCommand = new Command(" ", 8, 1);
         }
-        ((Displayable)this.playlistView).addCommand(this.deleteCommand);
-        ((Displayable)this.playlistView).addCommand(this.playCommand);
-        ((Displayable)this.playlistView).addCommand(this.backCommand);
+        this.playlistView.addCommand(this.deleteCommand);
+        this.playlistView.addCommand(this.playCommand);
+        this.playlistView.addCommand(this.backCommand);
         this.playlistView.setSelectCommand(List.SELECT_COMMAND);
-        ((Displayable)this.playlistView).setCommandListener((CommandListener)this);
+        this.playlistView.setCommandListener(this);
       }
       this.playlistView.setSelectedIndex(this.playlist.contains(this.currentTrack) ? MusicPlayerCanvas.currentIndex : 0, true);
-      Display.getDisplay(this.host).setCurrent((Displayable)this.playlistView);
+      Display.getDisplay(this.host).setCurrent(this.playlistView);
     }
   }
 

@@ -96,11 +96,11 @@ public final class PlaylistDialog implements CommandListener {
       e.printStackTrace();
     }
     if (this.okCommand != null) {
-      ((Displayable)this.list).addCommand(this.okCommand);
+      this.list.addCommand(this.okCommand);
     }
-    ((Displayable)this.list).addCommand(this.backCommand);
-    ((Displayable)this.list).setCommandListener((CommandListener)this);
-    Display.getDisplay(this.host).setCurrent((Displayable)this.list);
+    this.list.addCommand(this.backCommand);
+    this.list.setCommandListener(this);
+    Display.getDisplay(this.host).setCurrent(this.list);
   }
 
   /**
@@ -110,7 +110,7 @@ public final class PlaylistDialog implements CommandListener {
   public final void commandAction(final Command command, final Displayable displayable) {
     if (command == this.backCommand) {
       if (this.folder.length() == 0) {
-        Display.getDisplay(this.host).setCurrent((Displayable)this.canvas);
+        Display.getDisplay(this.host).setCurrent(this.canvas);
         return;
       }
       // "0:/Music/" goes up to "0:/", and "0:/" to the disks.
@@ -153,7 +153,7 @@ public final class PlaylistDialog implements CommandListener {
         final String path = new StringBuffer(this.folder).append(this.canvas.playlistName).toString();
         PlaylistDialog.savePlaylist(path, this.canvas.playlist, true);
         MusicPlayerCanvas.playlistPath = path;
-        Display.getDisplay(this.host).setCurrent((Displayable)this.canvas);
+        Display.getDisplay(this.host).setCurrent(this.canvas);
       }
       return;
     }
@@ -221,7 +221,7 @@ public final class PlaylistDialog implements CommandListener {
     if (tracks.isEmpty()) {
       return;
     }
-    Display.getDisplay(this.host).setCurrent((Displayable)this.canvas);
+    Display.getDisplay(this.host).setCurrent(this.canvas);
     if (this.mode == 1) {
       this.canvas.appendTracks(tracks);
     }

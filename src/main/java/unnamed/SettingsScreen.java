@@ -49,12 +49,12 @@ public final class SettingsScreen implements CommandListener {
       e.printStackTrace();
     }
     this.backCommand = new Command("Назад", 2, 1);
-    ((Displayable)this.list).addCommand(this.backCommand);
-    ((Displayable)this.list).setCommandListener((CommandListener)this);
+    this.list.addCommand(this.backCommand);
+    this.list.setCommandListener(this);
   }
 
   public final void show() {
-    Display.getDisplay(this.host).setCurrent((Displayable)this.list);
+    Display.getDisplay(this.host).setCurrent(this.list);
   }
 
   /**
@@ -79,6 +79,6 @@ public final class SettingsScreen implements CommandListener {
         e.printStackTrace();
       }
     }
-    Display.getDisplay(this.host).setCurrent((Displayable)this.host.canvas);
+    Display.getDisplay(this.host).setCurrent(this.host.canvas);
   }
 }
