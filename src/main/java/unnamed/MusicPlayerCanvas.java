@@ -26,6 +26,7 @@ import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 import javax.microedition.lcdui.List;
 import javax.microedition.lcdui.TextBox;
+import javax.microedition.lcdui.TextField;
 import javax.microedition.media.Manager;
 import javax.microedition.media.MediaException;
 import javax.microedition.media.Player;
@@ -239,7 +240,7 @@ public final class MusicPlayerCanvas extends Canvas implements CommandListener, 
     this.playlist = new Vector();
     this.history = new Stack();
     this.initCommands();
-    this.optionsList = new List("Опции", 3, new String[] { this.newLabel, this.loadLabel, this.settingsLabel, this.aboutLabel, this.exitLabel }, null);
+    this.optionsList = new List("Опции", List.IMPLICIT, new String[] { this.newLabel, this.loadLabel, this.settingsLabel, this.aboutLabel, this.exitLabel }, null);
     this.optionsList.addCommand(this.backCommand);
     this.optionsList.setSelectCommand(List.SELECT_COMMAND);
     this.optionsList.setCommandListener(this);
@@ -254,11 +255,11 @@ public final class MusicPlayerCanvas extends Canvas implements CommandListener, 
   }
 
   private void initCommands() {
-    // Command type 8 is ITEM and 2 is BACK. The back command has an empty label.
-    this.playCommand = new Command("Играть", 8, 2);
-    this.deleteCommand = new Command("Удалить", 8, 1);
-    this.backCommand = new Command("", 2, 1);
-    this.saveCommand = new Command("Сохранить", 8, 2);
+    // The back command has an empty label.
+    this.playCommand = new Command("Играть", Command.ITEM, 2);
+    this.deleteCommand = new Command("Удалить", Command.ITEM, 1);
+    this.backCommand = new Command("", Command.BACK, 1);
+    this.saveCommand = new Command("Сохранить", Command.ITEM, 2);
   }
 
   /**
@@ -276,7 +277,7 @@ public final class MusicPlayerCanvas extends Canvas implements CommandListener, 
     }
     // No player yet, or state 0 (CLOSED), means nothing is playing or the last track failed, so
     // the remaining keys do nothing.
-    if (this.player == null || this.player.getState() == 0) {
+    if (this.player == null || this.player.getState() == Player.CLOSED) {
       return;
     }
     // While locked, only the next-track and volume keys pass.
@@ -354,10 +355,10 @@ public final class MusicPlayerCanvas extends Canvas implements CommandListener, 
       }
       case -26:
       case 53: {
-        // 400 is STARTED, so this pauses the track and stops the progress timer. 300 is
-        // PREFETCHED, a paused track, which restarts on a new Timer because a cancelled Timer
+        // A started track is paused and the progress timer stops. A paused track, in state
+        // PREFETCHED, restarts on a new Timer because a cancelled Timer
         // cannot be reused.
-        if (this.player.getState() == 400) {
+        if (this.player.getState() == Player.STARTED) {
           try {
             this.player.stop();
             this.timer.cancel();
@@ -369,7 +370,7 @@ public final class MusicPlayerCanvas extends Canvas implements CommandListener, 
           }
           return;
         }
-        if (this.player.getState() == 300) {
+        if (this.player.getState() == Player.PREFETCHED) {
           try {
             this.timer = new Timer();
             this.player.start();
@@ -431,7 +432,7 @@ public final class MusicPlayerCanvas extends Canvas implements CommandListener, 
    * further repeats from starting a second timer.
    */
   public final void keyRepeated(final int n) {
-    if (this.player == null || this.player.getState() == 0) {
+    if (this.player == null || this.player.getState() == Player.CLOSED) {
       return;
     }
     switch (n) {
@@ -646,8 +647,7 @@ public final class MusicPlayerCanvas extends Canvas implements CommandListener, 
       }
     }
     if (this.currentTrack != null) {
-      // Face 32 is FACE_MONOSPACE, in plain style and medium size.
-      graphics.setFont(Font.getFont(32, 0, 0));
+      graphics.setFont(Font.getFont(Font.FACE_MONOSPACE, Font.STYLE_PLAIN, Font.SIZE_MEDIUM));
       graphics.setColor(0, 226, 0);
       graphics.setClip(this.getWidth() / 2 - 63, this.getHeight() / 2 + 13, 124, 63);
       // With no tag text, the file name without its 4-character extension is shown: "song.mp3"
@@ -725,7 +725,7 @@ public final class MusicPlayerCanvas extends Canvas implements CommandListener, 
       }
     }
     else {
-      graphics.setFont(Font.getFont(32, 0, 0));
+      graphics.setFont(Font.getFont(Font.FACE_MONOSPACE, Font.STYLE_PLAIN, Font.SIZE_MEDIUM));
       graphics.setColor(255, 31, 0);
       graphics.setClip(this.getWidth() / 2 - 63, this.getHeight() / 2 + 13, 124, 63);
       final String s3 = "Создайте";
@@ -816,10 +816,10 @@ public final class MusicPlayerCanvas extends Canvas implements CommandListener, 
       Image image4;
       // STARTED shows the play icon and PREFETCHED the pause icon. The rewind icon shows only
       // while rewinding is set.
-      if (this.player.getState() == 400) {
+      if (this.player.getState() == Player.STARTED) {
         image4 = MusicPlayerCanvas.playIcon;
       }
-      else if (this.player.getState() == 300) {
+      else if (this.player.getState() == Player.PREFETCHED) {
         image4 = MusicPlayerCanvas.pauseIcon;
       }
       else if (this.rewinding) {
@@ -941,8 +941,8 @@ public final class MusicPlayerCanvas extends Canvas implements CommandListener, 
   }
 
   private void showNameBox() {
-    // Names are limited to 20 characters; constraint 0 is ANY.
-    this.nameBox = new TextBox("Имя Плейлиста", "Плейлист", 20, 0);
+    // Names are limited to 20 characters.
+    this.nameBox = new TextBox("Имя Плейлиста", "Плейлист", 20, TextField.ANY);
     this.currentScreen = this.nameBox;
     this.nameBox.addCommand(this.saveCommand);
     this.nameBox.addCommand(this.backCommand);
@@ -996,7 +996,7 @@ public final class MusicPlayerCanvas extends Canvas implements CommandListener, 
         MusicPlayerCanvas.this.deleteEnabled = false;
         if (MusicPlayerCanvas.this.playlistView != null) {
           MusicPlayerCanvas.this.playlistView.removeCommand(MusicPlayerCanvas.this.deleteCommand);
-          MusicPlayerCanvas.this.deleteCommand = new Command(" ", 8, 1);
+          MusicPlayerCanvas.this.deleteCommand = new Command(" ", Command.ITEM, 1);
           MusicPlayerCanvas.this.playlistView.addCommand(MusicPlayerCanvas.this.deleteCommand);
         }
         final Enumeration tracks = MusicPlayerCanvas.this.playlist.elements();
@@ -1039,7 +1039,7 @@ public final class MusicPlayerCanvas extends Canvas implements CommandListener, 
         }
         if (MusicPlayerCanvas.this.playlistView != null) {
           MusicPlayerCanvas.this.playlistView.removeCommand(MusicPlayerCanvas.this.deleteCommand);
-          MusicPlayerCanvas.this.deleteCommand = new Command("Удалить", 8, 1);
+          MusicPlayerCanvas.this.deleteCommand = new Command("Удалить", Command.ITEM, 1);
           MusicPlayerCanvas.this.playlistView.addCommand(MusicPlayerCanvas.this.deleteCommand);
         }
         MusicPlayerCanvas.this.deleteEnabled = true;
@@ -1287,8 +1287,8 @@ public final class MusicPlayerCanvas extends Canvas implements CommandListener, 
         seekHeader[7] = (byte)(offset >> 14 & 0x7F);
         seekHeader[8] = (byte)(offset >> 7 & 0x7F);
         seekHeader[9] = (byte)(offset & 0x7F);
-        // Mode 3 is READ_WRITE. The first 10 bytes are kept so they can be written back.
-        if ((connection = (FileConnection)Connector.open(new StringBuffer("file:///").append(track.folder).append(track.fileName).toString(), 3)) != null) {
+        // The first 10 bytes are kept so they can be written back.
+        if ((connection = (FileConnection)Connector.open(new StringBuffer("file:///").append(track.folder).append(track.fileName).toString(), Connector.READ_WRITE)) != null) {
           connection.setReadable(true);
           final InputStream input = connection.openInputStream();
           input.read(originalHeader);
@@ -1382,7 +1382,7 @@ public final class MusicPlayerCanvas extends Canvas implements CommandListener, 
    * Only endOfMedia is handled; it plays the next track, or a random one in shuffle.
    */
   public final void playerUpdate(final Player player, final String s, final Object o) {
-    if (s.equals("endOfMedia")) {
+    if (s.equals(PlayerListener.END_OF_MEDIA)) {
       this.stopPlayback();
       this.repaint();
       MusicPlayerCanvas.currentIndex = ((this.playlist.size() == 0) ? 0 : (MusicPlayerCanvas.shuffle ? this.pickRandomIndex() : (MusicPlayerCanvas.currentIndex + 1)));
@@ -1462,10 +1462,10 @@ public final class MusicPlayerCanvas extends Canvas implements CommandListener, 
           array2[n] = image;
           ++n;
         }
-        this.playlistView = new List("Плейлист", 3, array, array2);
+        this.playlistView = new List("Плейлист", List.IMPLICIT, array, array2);
         // Keeps the blank-label delete command while the background reader runs.
         if (!this.deleteEnabled) {
-          this.deleteCommand = new Command(" ", 8, 1);
+          this.deleteCommand = new Command(" ", Command.ITEM, 1);
         }
         this.playlistView.addCommand(this.deleteCommand);
         this.playlistView.addCommand(this.playCommand);

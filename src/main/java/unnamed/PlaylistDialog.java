@@ -52,9 +52,9 @@ public final class PlaylistDialog implements CommandListener {
     this.canvas = host.canvas;
     this.mode = mode;
     this.marked = new Vector();
-    // Command type 4 is OK and 2 is BACK. Mode 2 has no OK: choosing a file loads it.
-    this.okCommand = (mode == 2) ? null : new Command((mode == 3) ? "Сохранить" : "Готово", 4, 1);
-    this.backCommand = new Command("Назад", 2, 1);
+    // Mode 2 has no OK: choosing a file loads it.
+    this.okCommand = (mode == 2) ? null : new Command((mode == 3) ? "Сохранить" : "Готово", Command.OK, 1);
+    this.backCommand = new Command("Назад", Command.BACK, 1);
     this.showFolder("");
   }
 
@@ -64,7 +64,7 @@ public final class PlaylistDialog implements CommandListener {
   private void showFolder(final String folder) {
     this.folder = folder;
     this.names = new Vector();
-    this.list = new List((folder.length() == 0) ? "Диски" : folder, 3);
+    this.list = new List((folder.length() == 0) ? "Диски" : folder, List.IMPLICIT);
     try {
       final FileConnection connection = (FileConnection)Connector.open(new StringBuffer("file:///").append(folder).toString(), Connector.READ);
       final Enumeration entries = connection.list();

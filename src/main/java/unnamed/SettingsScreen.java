@@ -31,7 +31,7 @@ public final class SettingsScreen implements CommandListener {
   public SettingsScreen(final MmpsPlayer host) {
     this.host = host;
     // Entry 0 is the bundled skin; the PNG files follow.
-    this.list = new List("Скин", 3, new String[] { "Стандартный" }, null);
+    this.list = new List("Скин", List.IMPLICIT, new String[] { "Стандартный" }, null);
     try {
       final FileConnection connection = (FileConnection)Connector.open(new StringBuffer("file:///").append(SettingsScreen.rootPath).append("/").toString(), Connector.READ);
       if (connection.exists()) {
@@ -48,7 +48,7 @@ public final class SettingsScreen implements CommandListener {
     catch (Exception e) {
       e.printStackTrace();
     }
-    this.backCommand = new Command("Назад", 2, 1);
+    this.backCommand = new Command("Назад", Command.BACK, 1);
     this.list.addCommand(this.backCommand);
     this.list.setCommandListener(this);
   }
