@@ -228,8 +228,7 @@ public final class MusicPlayerCanvas extends Canvas implements CommandListener, 
     }
     if (MusicPlayerCanvas.skinName == null) {
       try {
-        final Image skinImage = Image.createImage("/mps/skin.png");
-        MusicPlayerCanvas.skinImage = skinImage;
+        MusicPlayerCanvas.skinImage = Image.createImage("/mps/skin.png");
       }
       catch (IOException e) {
         e.printStackTrace();
@@ -675,8 +674,8 @@ public final class MusicPlayerCanvas extends Canvas implements CommandListener, 
       if (this.currentTrack.bitrate > 0 && this.currentTrack.sampleRate > 0) {
         // Bit rate and sample rate in kHz are drawn right-aligned at 5 pixels per digit. A sample
         // rate of 44100 Hz shows as 44.
-        final String string = new StringBuffer(String.valueOf(this.currentTrack.bitrate)).toString();
-        final String string2 = new StringBuffer(String.valueOf(this.currentTrack.sampleRate / 1000)).toString();
+        final String string = String.valueOf(this.currentTrack.bitrate);
+        final String string2 = String.valueOf(this.currentTrack.sampleRate / 1000);
         for (int k = string.length() - 1; k >= 0; --k) {
           graphics.drawImage(MusicPlayerCanvas.digitsSmall[Byte.parseByte(String.valueOf(string.charAt(k)))], this.getWidth() / 2 + 22 - (string.length() - 1 - k) * 5, this.getHeight() / 2 - 65, 40);
         }
@@ -1484,13 +1483,9 @@ public final class MusicPlayerCanvas extends Canvas implements CommandListener, 
    */
   public static String displayName(final Track track) {
     String string = null;
-    int n = 0;
     final String artist = track.artist;
     final String title = track.title;
     if (artist == null || title == null || artist.equals("") || title.equals("")) {
-      n = 1;
-    }
-    if (n != 0) {
       string = track.fileName.substring(0, track.fileName.length() - 4);
     }
     else {

@@ -15,8 +15,7 @@ public final class ProgressTask extends TimerTask {
   }
 
   public final void run() {
-    MusicPlayerCanvas owner = this.owner;
-    MusicPlayerCanvas.setPosition(owner, MusicPlayerCanvas.getPosition(owner) + 1);
+    MusicPlayerCanvas.setPosition(this.owner, MusicPlayerCanvas.getPosition(this.owner) + 1);
     // Past the end the timer stops and endOfMedia moves on. Type 4 tracks have no end, so they
     // keep counting.
     if (MusicPlayerCanvas.getCurrentTrack(this.owner) != null && MusicPlayerCanvas.getCurrentTrack(this.owner).type != 4 && MusicPlayerCanvas.getPosition(this.owner) > MusicPlayerCanvas.getDuration(this.owner)) {
@@ -26,7 +25,6 @@ public final class ProgressTask extends TimerTask {
     if (MusicPlayerCanvas.getCurrentTrack(this.owner) != null && MusicPlayerCanvas.getCurrentTrack(this.owner).type != 4) {
       this.owner.repaint(this.owner.getWidth() / 2 - 63, this.owner.getHeight() / 2 - 41, 127, 10);
     }
-    owner = this.owner;
-    owner.repaint(owner.getWidth() / 2 - 63, this.owner.getHeight() / 2 - 58, 65, 10);
+    this.owner.repaint(this.owner.getWidth() / 2 - 63, this.owner.getHeight() / 2 - 58, 65, 10);
   }
 }
