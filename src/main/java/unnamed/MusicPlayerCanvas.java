@@ -100,7 +100,7 @@ public final class MusicPlayerCanvas extends Canvas implements CommandListener, 
    */
   public static byte timeDisplayMode;
   public Displayable currentScreen;
-  private boolean rewinding;
+  private boolean seekingForward;
   private boolean deleteEnabled;
   public static int[] offsetsA;
   public static int[] offsetsB;
@@ -126,7 +126,7 @@ public final class MusicPlayerCanvas extends Canvas implements CommandListener, 
   public static Image folderIcon;
   public static Image playIcon;
   public static Image pauseIcon;
-  public static Image rewindIcon;
+  public static Image seekForwardIcon;
   public static Image idleIcon;
   /**
    * Guards listDirty and the rebuild of playlistView against the background tag-reading thread.
@@ -184,7 +184,7 @@ public final class MusicPlayerCanvas extends Canvas implements CommandListener, 
       MusicPlayerCanvas.lockIcon = Image.createImage("/mps/lock.png");
       MusicPlayerCanvas.pauseIcon = Image.createImage("/mps/pause.png");
       MusicPlayerCanvas.playIcon = Image.createImage("/mps/play.png");
-      MusicPlayerCanvas.rewindIcon = Image.createImage("/mps/rew.png");
+      MusicPlayerCanvas.seekForwardIcon = Image.createImage("/mps/rew.png");
       MusicPlayerCanvas.idleIcon = Image.createImage("/mps/wer.png");
     }
     catch (IOException e) {
@@ -208,7 +208,7 @@ public final class MusicPlayerCanvas extends Canvas implements CommandListener, 
     this.aboutLabel = "О Программе";
     this.exitLabel = "Выход";
     this.aboutText = "WinAmp\u00a9 Edition.\nМедиа-плеер для Siemens x65/x75.\nАвтор Dev\u00a9, Город.\nРеспект Alex и Max.\nСайт: http://mediaplayer.example\n";
-    this.rewinding = false;
+    this.seekingForward = false;
     this.deleteEnabled = true;
     this.syncLock = new Object();
     this.listDirty = false;
@@ -495,7 +495,7 @@ public final class MusicPlayerCanvas extends Canvas implements CommandListener, 
                 }
               }
             };
-            this.rewinding = true;
+            this.seekingForward = true;
           }
           else {
             timerTask = new TimerTask() {
@@ -591,7 +591,7 @@ public final class MusicPlayerCanvas extends Canvas implements CommandListener, 
         }
         this.timer.cancel();
         this.seeking = false;
-        this.rewinding = false;
+        this.seekingForward = false;
         // position is the second reached while seeking, and playFromPosition seeks the file to it.
         this.playTrack(MusicPlayerCanvas.currentIndex, this.position);
         return;
@@ -674,13 +674,13 @@ public final class MusicPlayerCanvas extends Canvas implements CommandListener, 
       if (this.currentTrack.bitrate > 0 && this.currentTrack.sampleRate > 0) {
         // Bit rate and sample rate in kHz are drawn right-aligned at 5 pixels per digit. A sample
         // rate of 44100 Hz shows as 44.
-        final String string = String.valueOf(this.currentTrack.bitrate);
-        final String string2 = String.valueOf(this.currentTrack.sampleRate / 1000);
-        for (int k = string.length() - 1; k >= 0; --k) {
-          graphics.drawImage(MusicPlayerCanvas.digitsSmall[Byte.parseByte(String.valueOf(string.charAt(k)))], this.getWidth() / 2 + 22 - (string.length() - 1 - k) * 5, this.getHeight() / 2 - 65, 40);
+        final String bitrateText = String.valueOf(this.currentTrack.bitrate);
+        final String sampleRateText = String.valueOf(this.currentTrack.sampleRate / 1000);
+        for (int k = bitrateText.length() - 1; k >= 0; --k) {
+          graphics.drawImage(MusicPlayerCanvas.digitsSmall[Byte.parseByte(String.valueOf(bitrateText.charAt(k)))], this.getWidth() / 2 + 22 - (bitrateText.length() - 1 - k) * 5, this.getHeight() / 2 - 65, 40);
         }
-        for (int l = string2.length() - 1; l >= 0; --l) {
-          graphics.drawImage(MusicPlayerCanvas.digitsSmall[Byte.parseByte(String.valueOf(string2.charAt(l)))], this.getWidth() / 2 + 18 - (string2.length() - 1 - l) * 5, this.getHeight() / 2 - 48, 40);
+        for (int l = sampleRateText.length() - 1; l >= 0; --l) {
+          graphics.drawImage(MusicPlayerCanvas.digitsSmall[Byte.parseByte(String.valueOf(sampleRateText.charAt(l)))], this.getWidth() / 2 + 18 - (sampleRateText.length() - 1 - l) * 5, this.getHeight() / 2 - 48, 40);
         }
       }
       int volumeLevel;
@@ -704,12 +704,12 @@ public final class MusicPlayerCanvas extends Canvas implements CommandListener, 
       if (!this.playlist.isEmpty()) {
         // Track counter such as "3/12", centred in a 36-pixel box. Digits take 5 pixels each and
         // the slash is a 4-pixel line.
-        final String string3 = new StringBuffer(String.valueOf(this.playlist.indexOf(this.currentTrack) + 1)).append("/").append(this.playlist.size()).toString();
-        final int textWidth = (string3.length() - 1) * 5 + 1;
+        final String counter = new StringBuffer(String.valueOf(this.playlist.indexOf(this.currentTrack) + 1)).append("/").append(this.playlist.size()).toString();
+        final int textWidth = (counter.length() - 1) * 5 + 1;
         graphics.setClip(this.getWidth() / 2 - 19, this.getHeight() / 2 - 4, 36, 10);
         int clipX = graphics.getClipX() + graphics.getClipWidth() / 2 - textWidth / 2;
-        for (int l2 = 0; l2 < string3.length(); ++l2) {
-          if (string3.charAt(l2) == '/') {
+        for (int i = 0; i < counter.length(); ++i) {
+          if (counter.charAt(i) == '/') {
             final int startX = clipX;
             final int bottomY = graphics.getClipY() + graphics.getClipHeight() - 2;
             clipX += 2;
@@ -717,7 +717,7 @@ public final class MusicPlayerCanvas extends Canvas implements CommandListener, 
             clipX += 2;
           }
           else {
-            graphics.drawImage(MusicPlayerCanvas.digitsSmall[Byte.parseByte(String.valueOf(string3.charAt(l2)))], clipX, graphics.getClipY() + 3, 20);
+            graphics.drawImage(MusicPlayerCanvas.digitsSmall[Byte.parseByte(String.valueOf(counter.charAt(i)))], clipX, graphics.getClipY() + 3, 20);
             clipX += 5;
           }
         }
@@ -777,7 +777,7 @@ public final class MusicPlayerCanvas extends Canvas implements CommandListener, 
     }
     graphics.setColor(0, 226, 0);
     graphics.setClip(this.getWidth() / 2 - 58, this.getHeight() / 2 - 58, 59, 10);
-    final int n7 = graphics.getClipY() + graphics.getClipHeight() - 2;
+    final int bottomY = graphics.getClipY() + graphics.getClipHeight() - 2;
     // Drawn from the right edge leftwards: digits take 6 pixels, ':' takes 2, and '-' and '/' take
     // 4 each.
     for (int l3 = newTime.length() - 1, clipX2 = graphics.getClipX() + graphics.getClipWidth() + 1; l3 >= 0; --l3) {
@@ -785,26 +785,26 @@ public final class MusicPlayerCanvas extends Canvas implements CommandListener, 
       switch (ch) {
         case '-': {
           clipX2 -= 2;
-          final int n8 = clipX2;
+          final int startX = clipX2;
           clipX2 -= 2;
-          graphics.drawLine(n8, n7 - 4, clipX2, n7 - 4);
+          graphics.drawLine(startX, bottomY - 4, clipX2, bottomY - 4);
           break;
         }
         case '/': {
           clipX2 -= 2;
-          final int n9 = clipX2;
+          final int startX = clipX2;
           clipX2 -= 2;
-          graphics.drawLine(n9, n7 - 7, clipX2, n7 - 1);
+          graphics.drawLine(startX, bottomY - 7, clipX2, bottomY - 1);
           break;
         }
         case ':': {
-          graphics.drawLine(clipX2 - 2, n7 - 2, clipX2 - 2, n7 - 2);
-          graphics.drawLine(clipX2 - 2, n7 - 5, clipX2 - 2, n7 - 5);
+          graphics.drawLine(clipX2 - 2, bottomY - 2, clipX2 - 2, bottomY - 2);
+          graphics.drawLine(clipX2 - 2, bottomY - 5, clipX2 - 2, bottomY - 5);
           clipX2 -= 2;
           break;
         }
         default: {
-          graphics.drawImage(MusicPlayerCanvas.digitsTiny[Byte.parseByte(String.valueOf(ch))], clipX2, n7, 40);
+          graphics.drawImage(MusicPlayerCanvas.digitsTiny[Byte.parseByte(String.valueOf(ch))], clipX2, bottomY, 40);
           clipX2 -= 6;
           break;
         }
@@ -812,22 +812,22 @@ public final class MusicPlayerCanvas extends Canvas implements CommandListener, 
     }
     if (this.currentTrack != null && this.player != null) {
       graphics.setClip(this.getWidth() / 2 - 62, this.getHeight() / 2 - 58, 8, 10);
-      Image image4;
-      // STARTED shows the play icon and PREFETCHED the pause icon. The rewind icon shows only
-      // while rewinding is set.
+      Image stateIcon;
+      // STARTED shows the play icon and PREFETCHED the pause icon. The seek-forward icon shows
+      // only while seekingForward is set.
       if (this.player.getState() == Player.STARTED) {
-        image4 = MusicPlayerCanvas.playIcon;
+        stateIcon = MusicPlayerCanvas.playIcon;
       }
       else if (this.player.getState() == Player.PREFETCHED) {
-        image4 = MusicPlayerCanvas.pauseIcon;
+        stateIcon = MusicPlayerCanvas.pauseIcon;
       }
-      else if (this.rewinding) {
-        image4 = MusicPlayerCanvas.rewindIcon;
+      else if (this.seekingForward) {
+        stateIcon = MusicPlayerCanvas.seekForwardIcon;
       }
       else {
-        image4 = MusicPlayerCanvas.idleIcon;
+        stateIcon = MusicPlayerCanvas.idleIcon;
       }
-      graphics.drawImage(image4, graphics.getClipX(), graphics.getClipY() + 2, 20);
+      graphics.drawImage(stateIcon, graphics.getClipX(), graphics.getClipY() + 2, 20);
     }
   }
 
